@@ -25,9 +25,9 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
     private val toolbar by bindView<View>(R.id.toolbar)
     private val backBtn by bindView<ImageButton>(R.id.back_button)
     private val titleTV by bindView<TextView>(R.id.title)
-    private var anchorView: View? = null
-    private var scrollAlpha: Int = 0
-    private var statusTransparent: Boolean = false
+    var anchorView: View? = null
+    var scrollAlpha: Int = 0
+    var statusTransparent: Boolean = false
     private var darkStatus: Boolean = false
     private var toolbarColor: Int = Color.BLACK
     private var backgroundColor: Int = Color.WHITE
@@ -35,7 +35,7 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
     private var foregroundColor: Int = Color.BLACK
     private var showToolbar: Boolean = false
     private var showBackButton: Boolean = false
-    private var initialized: Boolean = false
+    var initialized: Boolean = false
 
     init {
         inflate(context, R.layout.garmevia_appbar, this)
