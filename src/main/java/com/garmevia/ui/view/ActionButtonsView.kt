@@ -235,14 +235,16 @@ class ActionButtonsView @JvmOverloads constructor(context: Context,
 
             MotionEvent.ACTION_UP -> {
                 // On release the view snaps to the nearer side over 250 ms, and every animation
-                // frame re-picks the side background.
-                if (event.rawX >= xMiddle) {
+                // frame re-picks the side background from the release point, read now because the
+                // event is recycled once this call returns.
+                val releaseX = event.rawX
+                if (releaseX >= xMiddle) {
                     this.animate().x(xMax.toFloat()).setDuration(250).setUpdateListener {
-                        setFloatingActionButtonsBg(event.rawX)
+                        setFloatingActionButtonsBg(releaseX)
                     }.start()
                 } else {
                     this.animate().x(0f).setDuration(250).setUpdateListener {
-                        setFloatingActionButtonsBg(event.rawX)
+                        setFloatingActionButtonsBg(releaseX)
                     }.start()
                 }
 

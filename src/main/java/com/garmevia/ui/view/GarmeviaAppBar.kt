@@ -41,6 +41,12 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
         inflate(context, R.layout.garmevia_appbar, this)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        initialized = true
+        applyState()
+    }
+
     private fun setToolbarColor(color: Int) {
         titleTV.setTextColor(color)
         backBtn.setColorFilter(color)
@@ -65,7 +71,8 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
     }
 
     fun applyState() {
-        // Until initialized is true, set only stores values and nothing is applied.
+        // Until initialized is true, set only stores values and nothing is applied. It turns true
+        // when the view is attached to a window, which applies the stored values.
         if (!initialized) return
         setVisible(toolbar, showToolbar)
         setVisible(backBtn, showBackButton)

@@ -30,7 +30,6 @@ class GarmeviaAppBarTest {
 
     init {
         bar.anchorView = host.content
-        bar.initialized = true
     }
 
     private fun background() = (bar.background as ColorDrawable).color
@@ -68,6 +67,17 @@ class GarmeviaAppBarTest {
         assertEquals("Inbox", titleTV.text.toString())
         assertEquals(blue, background())
         assertEquals(View.VISIBLE, backBtn.visibility)
+    }
+
+    @Test
+    fun configSetBeforeAttachIsAppliedOnAttach() {
+        val late = GarmeviaAppBar(host.activity)
+        val lateBack = late.findViewById<View>(R.id.back_button)!!
+        late.set(NavigationBarConfig(backgroundColor = "#336699", showToolbar = true, showBackButton = false))
+        assertEquals(View.VISIBLE, lateBack.visibility)
+        host.root.addView(late)
+        assertEquals(View.GONE, lateBack.visibility)
+        assertEquals(blue, (late.background as ColorDrawable).color)
     }
 
     @Test
