@@ -35,7 +35,7 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
     private var foregroundColor: Int = Color.BLACK
     private var showToolbar: Boolean = false
     private var showBackButton: Boolean = false
-    var initialized: Boolean = false
+    private var initialized: Boolean = false
 
     init {
         inflate(context, R.layout.garmevia_appbar, this)
