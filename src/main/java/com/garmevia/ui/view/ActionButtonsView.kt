@@ -33,19 +33,12 @@ class ActionButtonsView @JvmOverloads constructor(context: Context,
      * the view is already attached and the parent laid out. A later resize of the parent or this
      * view is not picked up.
      */
-    private val parentViewLazy = lazy { parent as View }
-    private val parentHeightLazy = lazy { parentView.height }
-    private val parentWidthLazy = lazy { parentView.width }
-    private val xMaxLazy = lazy { parentWidth - this.width }
-    private val xMiddleLazy = lazy { parentWidth / 2 }
-    private val yMaxLazy = lazy { parentHeight - this.height }
-
-    private val parentView by parentViewLazy
-    private val parentHeight by parentHeightLazy
-    private val parentWidth by parentWidthLazy
-    private val xMax by xMaxLazy
-    private val xMiddle by xMiddleLazy
-    private val yMax by yMaxLazy
+    private val parentView by lazy { parent as View }
+    private val parentHeight by lazy { parentView.height }
+    private val parentWidth by lazy { parentView.width }
+    private val xMax by lazy { parentWidth - this.width }
+    private val xMiddle by lazy { parentWidth / 2 }
+    private val yMax by lazy { parentHeight - this.height }
     private val moreBtn by bindView<ImageView>(R.id.more_button)
     private val closeBtn by bindView<ImageView>(R.id.close_button)
     private val divider by bindView<View>(R.id.divider)
