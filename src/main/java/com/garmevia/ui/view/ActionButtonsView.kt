@@ -123,37 +123,35 @@ class ActionButtonsView @JvmOverloads constructor(context: Context,
             this@ActionButtonsView.requestLayout()
         }
 
-        // This local shadows the container field, so below it the name is the parent
-        // ConstraintLayout and this.container is the LinearLayout. A parent of any other type
-        // throws ClassCastException.
-        val container = this.parent as ConstraintLayout
+        // A parent that is not a ConstraintLayout throws ClassCastException.
+        val parentLayout = this.parent as ConstraintLayout
         val set = ConstraintSet()
-        set.clone(container)
-        this.container.orientation = LinearLayout.VERTICAL
+        set.clone(parentLayout)
+        container.orientation = LinearLayout.VERTICAL
         // Pinning both top and bottom centers the view vertically, and the end constraint pins it
         // to the right edge.
         set.connect(
             id,
             ConstraintSet.TOP,
-            container.id,
+            parentLayout.id,
             ConstraintSet.TOP,
             0
         )
         set.connect(
             id,
             ConstraintSet.BOTTOM,
-            container.id,
+            parentLayout.id,
             ConstraintSet.BOTTOM,
             0
         )
         set.connect(
             id,
             ConstraintSet.END,
-            container.id,
+            parentLayout.id,
             ConstraintSet.END,
             0
         )
-        set.applyTo(container)
+        set.applyTo(parentLayout)
 
         // With the buttons no longer clickable, touches reach onTouchEvent of this view. Taps are
         // then dispatched by hand on ACTION_UP.

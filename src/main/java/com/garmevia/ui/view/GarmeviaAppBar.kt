@@ -97,16 +97,16 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
                 anchorView?.also {
                     // The anchor's top is tied to the bottom of the app bar so content starts
                     // below it. Without a ConstraintLayout parent this step is skipped.
-                    val constraint = parent as? ConstraintLayout ?: return
-                    val surfaceSet = ConstraintSet()
-                    surfaceSet.clone(constraint)
-                    surfaceSet.connect(
+                    val parentLayout = parent as? ConstraintLayout ?: return
+                    val constraintSet = ConstraintSet()
+                    constraintSet.clone(parentLayout)
+                    constraintSet.connect(
                             it.id,
                             ConstraintSet.TOP,
                             R.id.app_bar,
                             ConstraintSet.BOTTOM
                     )
-                    surfaceSet.applyTo(constraint)
+                    constraintSet.applyTo(parentLayout)
                 }
             } else {
                 resetStatusBar()
@@ -123,13 +123,13 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
         anchorView?.also {
             // Pinning the anchor to the parent's top lets content run under the bar and status
             // bar.
-            val constraint = parent as? ConstraintLayout ?: return
-            val surfaceSet = ConstraintSet()
-            surfaceSet.clone(constraint)
-            surfaceSet.connect(
-                    it.id, ConstraintSet.TOP, constraint.id, ConstraintSet.TOP
+            val parentLayout = parent as? ConstraintLayout ?: return
+            val constraintSet = ConstraintSet()
+            constraintSet.clone(parentLayout)
+            constraintSet.connect(
+                    it.id, ConstraintSet.TOP, parentLayout.id, ConstraintSet.TOP
             )
-            surfaceSet.applyTo(constraint)
+            constraintSet.applyTo(parentLayout)
         }
     }
 
