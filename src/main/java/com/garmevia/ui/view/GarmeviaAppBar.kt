@@ -142,11 +142,11 @@ class GarmeviaAppBar @JvmOverloads constructor(context: Context,
     fun setStatusBarTheme(color: Int) {
         val activity = (context as? Activity) ?: return
         // perceived brightness of the color, 0..1
-        val darkness = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(
+        val brightness = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(
                 color)) / 255
-        // Despite the name, darkness is a luma weighting. Blue 0x0000FF gives 0.114, so the icons
-        // go light, while white gives 1.0 and the icons go dark.
-        if (darkness < 0.5) {
+        // Blue 0x0000FF gives 0.114, so the icons go light, while white gives 1.0 and the icons
+        // go dark.
+        if (brightness < 0.5) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.window.decorView.systemUiVisibility = (activity.window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             } else {
