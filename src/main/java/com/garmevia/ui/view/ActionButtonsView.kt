@@ -54,12 +54,12 @@ class ActionButtonsView @JvmOverloads constructor(context: Context,
 
     fun setOnMoreClickListener(listener: ((View) -> Unit)) {
         moreListener = listener
-        moreBtn.setOnClickListener(moreListener?.let { View.OnClickListener(it) })
+        moreBtn.setOnClickListener(listener)
     }
 
     fun setOnCloseClickListener(listener: ((View) -> Unit)) {
         closeListener = listener
-        closeBtn.setOnClickListener(closeListener?.let { View.OnClickListener(it) })
+        closeBtn.setOnClickListener(listener)
     }
 
     /**
@@ -67,7 +67,7 @@ class ActionButtonsView @JvmOverloads constructor(context: Context,
      * position.
      */
     private fun setFloatingActionButtonsBg(value: Float = 0f) {
-        var currentValue = if (value > 0) {
+        val currentValue = if (value > 0) {
             value
         } else {
             this.x
@@ -240,12 +240,11 @@ class ActionButtonsView @JvmOverloads constructor(context: Context,
                 }
 
                 // a release close to the start point counts as a tap
-                if ((abs(x - startX) <= 16f
-                            && abs(y - startY) <= 16f)) {
+                if (abs(x - startX) <= 16f
+                            && abs(y - startY) <= 16f) {
                     // The stored listeners are called directly because the buttons' own click
                     // listeners were cleared in applyState.
-                    val childView = findChildAt(container, event.x, event.y)
-                    when (childView) {
+                    when (findChildAt(container, event.x, event.y)) {
                         moreBtn -> moreListener?.invoke(moreBtn)
                         closeBtn -> closeListener?.invoke(closeBtn)
                     }
